@@ -25,6 +25,7 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -73,7 +74,7 @@ import kotlinx.coroutines.launch
 fun TiernanApp() {
     // Seeded from the manager's current user so the first frame already shows the right screen,
     // before any listener callback arrives.
-    var currentUser by remember { mutableStateOf(FirebaseManager.currentUser) }
+    var currentUser by remember { mutableStateOf(FirebaseManager.getCurrentUser()) }
 
     // Keyed on Unit, so the listener is registered once for as long as TiernanApp is composed and
     // removed on dispose, keeping the auth object from holding a stale callback.
@@ -81,8 +82,8 @@ fun TiernanApp() {
         val listener = FirebaseAuth.AuthStateListener { auth ->
             currentUser = auth.currentUser
         }
-        FirebaseManager.auth.addAuthStateListener(listener)
-        onDispose { FirebaseManager.auth.removeAuthStateListener(listener) }
+        FirebaseManager.getAuth().addAuthStateListener(listener)
+        onDispose { FirebaseManager.getAuth().removeAuthStateListener(listener) }
     }
 
     // Copied to a local val because a delegated var cannot be smart-cast; the null check below
@@ -102,8 +103,9 @@ fun TiernanApp() {
  * Parameters after user let callers swap the chat backend, the sign-out action and voice support;
  * the defaults wire the real Firebase implementations.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun TiernanShell(
+internal fun TiernanShell(
     user: UserProfile,
     // null = use the real FirebaseManager sign-out.
     onSignOut: (() -> Unit)? = null,

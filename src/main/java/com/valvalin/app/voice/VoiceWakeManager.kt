@@ -85,7 +85,7 @@ class VoiceWakeManager(
         }
         keepAlive = false
         awaitingCommand = true
-        _state.value = VoiceState.ActiveCommand(partialTranscript = null)
+        _state.value = VoiceState.ActiveCommand()
         launchRecognizer()
     }
 
@@ -185,11 +185,11 @@ class VoiceWakeManager(
             if (partial.isEmpty()) return
             // Partials only update the shown transcript; a command is emitted only from onResults.
             if (awaitingCommand) {
-                _state.value = VoiceState.ActiveCommand(partialTranscript = partial)
+                _state.value = VoiceState.ActiveCommand(partialText = partial)
             } else if (wakePhrases.any { partial.lowercase(Locale.ROOT).contains(it) }) {
                 // A wake phrase heard mid-utterance only changes the displayed state.
                 // awaitingCommand stays false, so onResults still does the real wake handling.
-                _state.value = VoiceState.ActiveCommand(partialTranscript = partial.stripWakePhrase())
+                _state.value = VoiceState.ActiveCommand(partialText = partial.stripWakePhrase())
             }
         }
 
@@ -238,7 +238,7 @@ class VoiceWakeManager(
                     // command. This restart happens even outside the loop, because awaitingCommand
                     // is now true.
                     awaitingCommand = true
-                    _state.value = VoiceState.ActiveCommand(partialTranscript = null)
+                    _state.value = VoiceState.ActiveCommand()
                     scheduleRestart(150)
                 }
             } else if (keepAlive) {
