@@ -5,8 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.ai.FirebaseAI
-import com.google.firebase.firestore.DocumentSnapshot
-import com.google.firebase.firestore.Query
+import com.valvalin.app.documents
 import com.valvalin.app.models.DeviceTelemetry
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -28,14 +27,8 @@ class FirebaseManagerTest {
         FirebaseAI.unavailableModels.clear()
     }
 
-    private fun results(query: Query): List<DocumentSnapshot> {
-        var documents = emptyList<DocumentSnapshot>()
-        query.addSnapshotListener { snapshot, _ -> documents = snapshot!!.documents }.remove()
-        return documents
-    }
-
     private fun messages(conversationId: String) =
-        results(FirebaseManager.getMessagesQuery(conversationId)).map { it.getString("role") to it.getString("content") }
+        FirebaseManager.getMessagesQuery(conversationId).documents().map { it.getString("role") to it.getString("content") }
 
     private suspend fun user(uid: String) = FirebaseManager.getDb().collection("users").document(uid).get().await()
 
@@ -78,9 +71,9 @@ class FirebaseManagerTest {
         val newer = FirebaseManager.createConversation("newer")
         Thread.sleep(5)
         FirebaseManager.addMessage(older, "user", "bump")
-        assertEquals(listOf(older, newer), results(FirebaseManager.getConversationsQuery()).map { it.id })
+        assertEquals(listOf(older, newer), FirebaseManager.getConversationsQuery().documents().map { it.id })
         FirebaseManager.deleteConversation(older)
-        assertEquals(listOf(newer), results(FirebaseManager.getConversationsQuery()).map { it.id })
+        assertEquals(listOf(newer), FirebaseManager.getConversationsQuery().documents().map { it.id })
     }
 
     @Test
