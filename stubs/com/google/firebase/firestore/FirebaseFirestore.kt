@@ -53,7 +53,7 @@ class FirebaseFirestore private constructor() {
         private var last: List<DocumentSnapshot>? = null
 
         fun refresh() {
-            val result = query.run()
+            val result = query.results()
             if (result != last) {
                 last = result
                 onEvent(QuerySnapshot(result), null)
@@ -90,7 +90,7 @@ open class Query internal constructor(
         db.listen(this, listener)
 
     @Suppress("UNCHECKED_CAST")
-    internal fun run(): List<DocumentSnapshot> = db.read(path)
+    internal fun results(): List<DocumentSnapshot> = db.read(path)
         .filter { doc -> filters.all { (field, value) -> doc.get(field) == value } && orders.all { doc.get(it.first) != null } }
         .sortedWith { a, b ->
             orders.firstNotNullOfOrNull { (field, direction) ->

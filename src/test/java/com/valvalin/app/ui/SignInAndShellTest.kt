@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.valvalin.app.MainActivity
+import com.valvalin.app.pressBack
 import com.valvalin.app.firebase.FirebaseManager
 import com.valvalin.app.ui.navigation.TiernanDestination
 import com.valvalin.app.ui.screens.greetingForHour
@@ -55,10 +56,6 @@ class SignInAndShellTest {
     private fun quickAction(destination: TiernanDestination) =
         rule.onAllNodesWithText(destination.subtitle).filterToOne(!hasTestTag("drawer_${destination.name}")).performScrollTo()
 
-    private fun back() {
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
 
     @Test
     fun guestSignInOpensHome() {
@@ -97,7 +94,7 @@ class SignInAndShellTest {
         runBlocking { FirebaseManager.signInAnonymously() }
         quickAction(TiernanDestination.Device).performClick()
         rule.onNodeWithTag("topBarTitle").assertTextEquals("Device Status")
-        back()
+        rule.pressBack()
         rule.onNodeWithTag("topBarTitle").assertTextEquals("TIERNAN AI")
 
         rule.onNodeWithContentDescription("Open menu").performClick()
@@ -105,10 +102,10 @@ class SignInAndShellTest {
         rule.onNodeWithTag("topBarTitle").assertTextEquals("portal.example")
         rule.onNodeWithContentDescription("Open menu").performClick()
         rule.onNodeWithTag("drawer_Website").assertIsDisplayed().assertIsSelected()
-        back()
+        rule.pressBack()
         rule.onNodeWithTag("drawer_Website").assertIsNotDisplayed()
         rule.onNodeWithTag("topBarTitle").assertTextEquals("portal.example")
-        back()
+        rule.pressBack()
         rule.onNodeWithTag("topBarTitle").assertTextEquals("TIERNAN AI")
 
         rule.onNodeWithContentDescription("Open menu").performClick()

@@ -1,6 +1,7 @@
 package com.valvalin.app.ui.screens
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
@@ -15,10 +16,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.google.firebase.ai.FirebaseAI
 import com.valvalin.app.MainActivity
+import com.valvalin.app.pressBack
 import com.valvalin.app.documents
 import com.valvalin.app.firebase.FirebaseManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -68,7 +71,7 @@ class ChatScreenTest {
         assertEquals(conversationTitleFor(first), conversation.getString("title"))
         assertEquals(4, messagesOf(conversation.id).size)
 
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.pressBack()
         rule.onNodeWithText("Talk to Tiernan").performClick()
         rule.onAllNodesWithTag("message_user").assertCountEquals(2)
         rule.onAllNodesWithTag("message_assistant").assertCountEquals(2)
@@ -89,11 +92,16 @@ class ChatScreenTest {
     }
 
     @Test
-    fun aSpokenCommandIsSentToTheOpenConversation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    fun afterTheMicrophonePermissionASpokenCommandIsSentToTheOpenConversation() {
         openChat()
         send("Hi Tiernan")
         rule.onNodeWithContentDescription("Activate microphone").performClick()
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         shadowOf(Looper.getMainLooper()).idle()
         val results = Bundle().apply {
             putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("open the pod bay doors"))

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.valvalin.app.MainActivity
+import com.valvalin.app.pressBack
 import com.valvalin.app.firebase.FirebaseManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -81,18 +82,13 @@ class WebsiteAndDeviceTest {
             shadowOf(webView).pushEntryToHistory("$SITE_URL/about")
             client.doUpdateVisitedHistory(webView, "$SITE_URL/about", false)
         }
-        back()
+        rule.pressBack()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         rule.runOnUiThread { client.doUpdateVisitedHistory(webView, SITE_URL, false) }
-        back()
+        rule.pressBack()
         rule.onNodeWithTag("topBarTitle").assertTextEquals("TIERNAN AI")
     }
 
-    private fun back() {
-        rule.waitForIdle()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.waitForIdle()
-    }
 
     @Test
     fun deviceStatusShowsBatteryAndMemoryAndSavesThem() {

@@ -18,7 +18,7 @@ import com.google.android.gms.tasks.Tasks
 import org.json.JSONObject
 
 /** What the sign-in asks for; the stand-in always returns the email and an ID token. */
-class GoogleSignInOptions private constructor(val serverClientId: String?, val emailRequested: Boolean) {
+class GoogleSignInOptions private constructor(private val serverClientId: String?, private val emailRequested: Boolean) {
     class Builder(options: GoogleSignInOptions) {
         private var serverClientId = options.serverClientId
         private var emailRequested = options.emailRequested
@@ -38,7 +38,7 @@ class GoogleSignInOptions private constructor(val serverClientId: String?, val e
 
 class GoogleSignInAccount internal constructor(val idToken: String?)
 
-class GoogleSignInClient internal constructor(val options: GoogleSignInOptions) {
+class GoogleSignInClient internal constructor() {
     /** The host's account picker, limited to Google accounts. */
     val signInIntent: Intent
         get() = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)
@@ -57,8 +57,8 @@ object GoogleSignIn {
     internal var lastAccount: GoogleSignInAccount? = null
 
     @JvmStatic
-    fun getClient(@Suppress("UNUSED_PARAMETER") context: Context, options: GoogleSignInOptions) =
-        GoogleSignInClient(options)
+    @Suppress("UNUSED_PARAMETER")
+    fun getClient(context: Context, options: GoogleSignInOptions) = GoogleSignInClient()
 
     @JvmStatic
     fun getLastSignedInAccount(@Suppress("UNUSED_PARAMETER") context: Context): GoogleSignInAccount? = lastAccount
