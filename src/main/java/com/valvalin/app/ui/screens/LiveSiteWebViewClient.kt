@@ -4,6 +4,7 @@
  */
 package com.valvalin.app.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.webkit.WebResourceRequest
@@ -22,11 +23,14 @@ internal class LiveSiteWebViewClient(
 
     /**
      * Returning true tells the WebView the URL was handled elsewhere; a null host fails isSiteHost
-     * and goes external too.
+     * and goes external too. A link that no installed app can open is dropped.
      */
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         if (isSiteHost(request.url.host)) return false // stay in-app for our own pages
-        context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+        } catch (e: ActivityNotFoundException) {
+        }
         return true
     }
 

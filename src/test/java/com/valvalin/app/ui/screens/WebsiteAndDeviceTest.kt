@@ -76,6 +76,8 @@ class WebsiteAndDeviceTest {
         val started = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://elsewhere.example/", started.dataString)
+        shadowOf(rule.activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, link("nothing-handles-this:thing")))
 
         rule.runOnUiThread {
             shadowOf(webView).pushEntryToHistory(SITE_URL)
