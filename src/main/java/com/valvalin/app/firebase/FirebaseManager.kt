@@ -24,6 +24,7 @@ import com.google.firebase.appcheck.FirebaseAppCheck
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.auth
+import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.firestore
 import com.valvalin.app.models.DeviceTelemetry
 import java.util.Date
@@ -50,7 +51,7 @@ object FirebaseManager {
         firebaseAppCheck.installAppCheckProviderFactory(
             AppCheckProvider.factory()
         )
-        Log.d(TAG, "Installed DebugAppCheckProviderFactory.")
+        Log.d(TAG, "Installed ${AppCheckProvider.NAME}.")
     }
 
     /**
@@ -109,7 +110,7 @@ object FirebaseManager {
                     "displayName" to (user.displayName ?: ""),
                     "email" to (user.email ?: ""),
                     "photoURL" to (user.photoUrl?.toString() ?: ""),
-                    "createdAt" to java.util.Date(),
+                    "createdAt" to Date(),
                     "platform" to "android"
                 )
             ).await()
@@ -137,7 +138,7 @@ object FirebaseManager {
                     "uid" to user.uid,
                     "displayName" to "Guest (Tiernan Owner)",
                     "email" to "guest@guest.example",
-                    "createdAt" to java.util.Date(),
+                    "createdAt" to Date(),
                     "platform" to "android",
                     "isGuest" to true
                 )
@@ -175,7 +176,7 @@ object FirebaseManager {
      */
     suspend fun createConversation(title: String = "New Chat"): String {
         val user = ensureAuthenticatedUser()
-        val now = java.util.Date()
+        val now = Date()
 
         // createdAt and updatedAt share one Date, so a new conversation starts with equal
         // timestamps; owner_uid is the field getConversationsQuery filters on.
@@ -199,7 +200,7 @@ object FirebaseManager {
      * Deletes a chat conversation
      */
     suspend fun deleteConversation(conversationId: String) {
-        val user = ensureAuthenticatedUser()
+        ensureAuthenticatedUser()
         // Only the conversation document is deleted; its messages subcollection is left in place
         getDb().collection("conversations")
             .document(conversationId)
@@ -240,7 +241,7 @@ object FirebaseManager {
     /**
      * Returns a query for the authenticated user's conversations, newest first
      */
-    fun getConversationsQuery(): com.google.firebase.firestore.Query {
+    fun getConversationsQuery(): Query {
         // Throws instead of signing in anonymously, so the query only exists for a user who is
         // already signed in.
         val user = getCurrentUser() ?: throw IllegalStateException("User not authenticated")
@@ -248,18 +249,18 @@ object FirebaseManager {
         // Firestore query that needs a composite index.
         return getDb().collection("conversations")
             .whereEqualTo("owner_uid", user.uid)
-            .orderBy("updatedAt", com.google.firebase.firestore.Query.Direction.DESCENDING)
+            .orderBy("updatedAt", Query.Direction.DESCENDING)
     }
 
     /**
      * Returns a query for the messages of a conversation, oldest first
      */
-    fun getMessagesQuery(conversationId: String): com.google.firebase.firestore.Query {
+    fun getMessagesQuery(conversationId: String): Query {
         // Ascending createdAt makes the chat read from the oldest message to the newest.
         return getDb().collection("conversations")
             .document(conversationId)
             .collection("messages")
-            .orderBy("createdAt", com.google.firebase.firestore.Query.Direction.ASCENDING)
+            .orderBy("createdAt", Query.Direction.ASCENDING)
     }
 
     // --- Gemini Generative AI ---
@@ -287,7 +288,7 @@ object FirebaseManager {
     ): String {
         // Fails before anything is written when nobody is signed in, unlike addMessage, which
         // would sign in anonymously.
-        val user = getCurrentUser() ?: throw IllegalStateException("User not authenticated")
+        getCurrentUser() ?: throw IllegalStateException("User not authenticated")
 
         // 1. Save user message to Firestore
         val inputLabel = if (imageBitmap != null) "[Image Attached] $prompt" else prompt
@@ -365,7 +366,7 @@ object FirebaseManager {
             "isCharging" to telemetry.isCharging,
             "availableMemoryMb" to telemetry.availableMemoryMb,
             "totalMemoryMb" to telemetry.totalMemoryMb,
-            "updatedAt" to java.util.Date()
+            "updatedAt" to Date()
         )
 
         // Write or overwrite latest telemetry doc for the user
