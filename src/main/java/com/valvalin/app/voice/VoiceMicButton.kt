@@ -116,7 +116,6 @@ fun VoiceMicControls(
                         requestAndRun(PendingMicAction.MANUAL)
                     }
                 },
-                modifier = Modifier,
                 colors = if (isCommandActive) {
                     // The highlighted container appears only during a command, not while waiting
                     // for the wake word.
